@@ -2121,22 +2121,7 @@ public class GamificationActivity extends AppCompatActivity {
             String requestId,
             String mimeType
     ) {
-        String filename = raw;
-        if (isBlank(filename)) {
-            filename = "fenvalor-share-" + requestId + "."
-                    + getDefaultShareFileExtension(mimeType);
-        }
-        filename = filename.replaceAll("[^A-Za-z0-9._-]", "_");
-        while (filename.startsWith(".")) {
-            filename = filename.substring(1);
-        }
-        if (filename.isEmpty()) {
-            filename = "fenvalor-share." + getDefaultShareFileExtension(mimeType);
-        }
-        if (filename.length() > 120) {
-            filename = filename.substring(0, 120);
-        }
-        return filename;
+        return GamificationWebShareFileContract.sanitizeFilename(raw, requestId, mimeType);
     }
 
     private boolean isDownloadVideoMimeType(@Nullable String mimeType) {
@@ -2194,28 +2179,6 @@ public class GamificationActivity extends AppCompatActivity {
                 file.delete();
             }
         }
-    }
-
-    private String getDefaultShareFileExtension(String mimeType) {
-        if (mimeType == null) {
-            return "bin";
-        }
-        if (mimeType.contains("mp4")) {
-            return "mp4";
-        }
-        if (mimeType.contains("quicktime")) {
-            return "mov";
-        }
-        if (mimeType.contains("webm")) {
-            return "webm";
-        }
-        if (mimeType.contains("png")) {
-            return "png";
-        }
-        if (mimeType.contains("jpeg") || mimeType.contains("jpg")) {
-            return "jpg";
-        }
-        return "bin";
     }
 
     private boolean isBlank(@Nullable String value) {

@@ -1,0 +1,5 @@
+package com.fenvalor.gamification.bridge;
+
+public interface GamificationRecordingInfoHandler {
+    void onRecordingInfoRequested(ScreenRecordingCommand command);
+}

@@ -1,0 +1,8 @@
+package com.fenvalor.gamification.bridge;
+
+public enum ScreenRecordingAction {
+    START,
+    STOP,
+    SHARE,
+    INFO
+}
