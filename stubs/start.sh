@@ -5,5 +5,5 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile < /dev/null
 mvn -q -B dependency:build-classpath -DexcludeTypes=aar -Dmdep.outputFile=target/classpath.txt < /dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" com.fenvalor.start.GameStart "$@"

@@ -13,9 +13,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.webkit.JavascriptInterface;
@@ -39,8 +44,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,6 +65,8 @@ public final class GameDevice {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> serviceActions = new ArrayList<>();
+    public final DeviceMediaStore mediaStore =
+            Robolectric.setupContentProvider(DeviceMediaStore.class, MediaStore.AUTHORITY);
     private ActivityController<GamificationActivity> controller;
     private ServiceController<GamificationRecordingService> service;
     private ShadowActivity.PermissionsRequest answeredPermissions;
@@ -147,17 +157,61 @@ public final class GameDevice {
                 }
             }
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            // the permission dialog's answer, delivered as the system delivers it
+            Intent answer = new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+            ReflectionHelpers.callInstanceMethod(Activity.class, activity(), "dispatchActivityResult",
+                    ClassParameter.from(String.class, "@android:requestPermissions:"),
+                    ClassParameter.from(int.class, request.requestCode),
+                    ClassParameter.from(int.class, Activity.RESULT_OK),
+                    ClassParameter.from(Intent.class, answer),
+                    ClassParameter.from(String.class, "device"));
         } else {
             ShadowActivity.IntentForResult consent = shadowActivity.getNextStartedActivityForResult();
             if (consent == null) {
                 return false;
             }
             shadowActivity.callOnActivityResult(consent.requestCode,
-                    grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? new Intent() : null);
+                    grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant ? captureConsent() : null);
         }
         settle();
         return true;
+    }
+
+    /**
+     * The result data of a granted capture consent: the system hands the app a projection token in
+     * it, from which MediaProjectionManager.getMediaProjection builds the projection. This token is
+     * the device's part: it answers the projection's calls and captures nothing.
+     */
+    private static Intent captureConsent() {
+        IMediaProjection token = (IMediaProjection) Proxy.newProxyInstance(
+                IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "applyVirtualDisplayFlags":
+                            return args[0];
+                        case "isValid":
+                        case "canProjectAudio":
+                        case "canProjectVideo":
+                            return true;
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        case "equals":
+                            return proxy == args[0];
+                        default:
+                            Class<?> type = method.getReturnType();
+                            return type == boolean.class ? Boolean.FALSE : type == int.class ? 0 : null;
+                    }
+                });
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return token;
+            }
+        });
+        return new Intent().putExtras(extras);
     }
 
     public void grantPermissions(String... permissions) {

@@ -2,8 +2,10 @@
 // what the screen shows, then reads standard input a line at a time and prints what follows.
 package com.fenvalor.start;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.fenvalor.GamificationActivity;
@@ -19,15 +21,18 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartSession {
 
     private static final String HELP = "type a page message as one JSON line, or: close, back, grant, deny,"
-            + " return, recognizer, partial <text>, final <text>, capture <audio|video|midi ...>, quit";
+            + " return, recognizer, partial <text>, final <text>, capture <audio|video|midi_sysex ...>, quit";
 
     private GameDevice device;
     private boolean finishedShown;
+    private int galleryShown;
+    private GameDevice.CaptureRequest capture;
 
     @Test
     public void run() throws Exception {
@@ -82,11 +87,11 @@ public class GameStartSession {
         } else if (words[0].equals("capture")) {
             String[] resources = rest.split("\\s+");
             for (int i = 0; i < resources.length; i++) {
-                resources[i] = "android.webkit.resource." + resources[i].toUpperCase() + "_CAPTURE";
+                String word = resources[i].toUpperCase(Locale.ROOT);
+                resources[i] = "android.webkit.resource." + word
+                        + (word.equals("AUDIO") || word.equals("VIDEO") ? "_CAPTURE" : "");
             }
-            GameDevice.CaptureRequest request = device.requestCapture(resources);
-            System.out.println("webview capture request: " + (request.denied ? "denied"
-                    : request.granted == null ? "waiting" : "granted " + Arrays.toString(request.granted)));
+            capture = device.requestCapture(resources);
         } else {
             System.out.println(HELP);
         }
@@ -106,6 +111,17 @@ public class GameStartSession {
         }
         for (String action : device.takeServiceActions()) {
             System.out.println("recording service: " + action);
+        }
+        while (galleryShown < device.mediaStore.items.size()) {
+            ContentValues item = device.mediaStore.items.get(galleryShown);
+            System.out.println("gallery: " + item.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) + "/"
+                    + item.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + ", "
+                    + device.mediaStore.file(galleryShown++).length() + " bytes");
+        }
+        if (capture != null && (capture.denied || capture.granted != null)) {
+            System.out.println("webview capture request: "
+                    + (capture.denied ? "denied" : "granted " + Arrays.toString(capture.granted)));
+            capture = null;
         }
         if (device.activity().isFinishing() && !finishedShown) {
             finishedShown = true;
