@@ -328,12 +328,12 @@ public final class GameDevice {
         return text;
     }
 
-    /** The activities started since the last call. */
+    /** The activities started since the last call, in order. */
     public List<Intent> takeStartedActivities() {
         List<Intent> intents = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            intents.add(intent);
+            intents.add(0, intent); // Robolectric hands out the latest first
         }
         return intents;
     }
