@@ -99,9 +99,6 @@ public final class FenvalorSdk {
 
     private GamificationResponse<GamificationGame> fetchGame(String pathPrefix, String key)
             throws IOException, JSONException {
-        if (apiBaseUrl == null || apiBaseUrl.isEmpty()) {
-            throw new IllegalStateException("FenvalorSdk.setup(...) must be called before loading a game");
-        }
         String encodedKey = URLEncoder.encode(key, "UTF-8").replace("+", "%20");
         HttpURLConnection connection =
                 (HttpURLConnection) new URL(apiBaseUrl + pathPrefix + encodedKey).openConnection();
@@ -109,26 +106,16 @@ public final class FenvalorSdk {
             connection.setConnectTimeout(TIMEOUT_MS);
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestProperty("Authorization", "Bearer " + gamificationAccessToken);
-            connection.setRequestProperty("Accept", "application/json");
             int code = connection.getResponseCode();
             boolean ok = code >= 200 && code < 300;
             String body = readBody(ok ? connection.getInputStream() : connection.getErrorStream());
             if (!ok) {
-                throw new IOException("HTTP " + code + errorMessageSuffix(body));
+                throw new IOException("HTTP " + code);
             }
             JSONObject data = new JSONObject(body).optJSONObject("data");
             return new GamificationResponse<>(data == null ? null : GamificationGame.fromJson(data));
         } finally {
             connection.disconnect();
-        }
-    }
-
-    private static String errorMessageSuffix(String body) {
-        try {
-            String message = new JSONObject(body).optString("message", "");
-            return message.isEmpty() ? "" : ": " + message;
-        } catch (JSONException e) {
-            return "";
         }
     }
 

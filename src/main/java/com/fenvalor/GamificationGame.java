@@ -20,8 +20,7 @@ public final class GamificationGame {
     static GamificationGame fromJson(@NonNull JSONObject json) {
         // isNull covers both a missing key and JSON null (optString would give "null" for the latter)
         String url = json.isNull("templateUrl") ? null : json.optString("templateUrl");
-        return new GamificationGame(url == null || url.isEmpty() ? null : url,
-                json.optBoolean("showCloseButton", true));
+        return new GamificationGame(url, json.optBoolean("showCloseButton", true));
     }
 
     public boolean shouldShowCloseButton() {

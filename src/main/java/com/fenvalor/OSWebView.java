@@ -6,15 +6,7 @@ import android.webkit.WebView;
 
 /** The game WebView, inflated from the activity's layout. */
 public class OSWebView extends WebView {
-    public OSWebView(Context context) {
-        super(context);
-    }
-
     public OSWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public OSWebView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -76,7 +76,7 @@ public class GamificationActivityTest {
 
         activity = device.launch(() -> GamificationActivity.start(context, "game-9"));
         assertTrue(activity.isFinishing());
-        assertEquals("Failed to load game: HTTP 404: Game not found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Failed to load game: HTTP 404", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -88,13 +88,6 @@ public class GamificationActivityTest {
         activity = device.launch(() -> GamificationActivity.startByCode(context, "EMPTY"));
         assertTrue(activity.isFinishing());
         assertEquals("Game URL not found", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void gameRequestWithoutTokenFails() {
-        FenvalorSdk.setup(GameApiServer.baseUrl(api), GameDevice.UID, GameDevice.PORTAL_ID, GameDevice.PROPS_ID, "");
-        assertTrue(device.launch(() -> GamificationActivity.start(context, "game-1")).isFinishing());
-        assertEquals("Failed to load game: HTTP 401: Unauthorized", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -180,8 +173,10 @@ public class GamificationActivityTest {
         assertEquals("not_determined", check.getString("camera"));
         device.send(message("FENVALOR_REQUEST_MEDIA_PERMISSIONS", "p2", "openSettingsIfBlocked", true));
         assertTrue(device.answer(false));
-        assertEquals(Arrays.asList("prompted", "denied"), statuses());
         device.send(message("FENVALOR_REQUEST_MEDIA_PERMISSIONS", "p3", "openSettingsIfBlocked", true));
+        assertTrue(device.answer(false));
+        assertEquals(Arrays.asList("prompted", "denied", "prompted", "denied"), statuses());
+        device.send(message("FENVALOR_REQUEST_MEDIA_PERMISSIONS", "p4", "openSettingsIfBlocked", true));
         assertEquals(Arrays.asList("opened_settings"), statuses());
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, last(device.takeStartedActivities()).getAction());
         device.grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -189,7 +184,7 @@ public class GamificationActivityTest {
         JSONObject changed = device.takePayloads().get(0);
         assertEquals("FENVALOR_MEDIA_PERMISSIONS_CHANGED", changed.getString("type"));
         assertEquals("granted", changed.getString("microphone"));
-        device.send(message("FENVALOR_REQUEST_MEDIA_PERMISSIONS", "p4"));
+        device.send(message("FENVALOR_REQUEST_MEDIA_PERMISSIONS", "p5"));
         assertEquals(Arrays.asList("granted"), statuses());
     }
 

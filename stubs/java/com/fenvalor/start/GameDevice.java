@@ -155,6 +155,9 @@ public final class GameDevice {
                 } else {
                     shadowOf(app).denyPermissions(permission);
                 }
+                // after a first denial the app may ask again; a second one blocks the permission
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission,
+                        !grant && !activity().shouldShowRequestPermissionRationale(permission));
             }
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             // the permission dialog's answer, delivered as the system delivers it
@@ -168,7 +171,11 @@ public final class GameDevice {
                     ClassParameter.from(Intent.class, answer),
                     ClassParameter.from(String.class, "device"));
         } else {
-            ShadowActivity.IntentForResult consent = shadowActivity.getNextStartedActivityForResult();
+            Intent consentScreen = app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
+            ShadowActivity.IntentForResult consent;
+            do {
+                consent = shadowActivity.getNextStartedActivityForResult();
+            } while (consent != null && !consent.intent.filterEquals(consentScreen));
             if (consent == null) {
                 return false;
             }
@@ -232,11 +239,15 @@ public final class GameDevice {
                 recognizer, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
-    /** Delivers what the recognizer heard, as partial or final results. */
-    public void hear(String text, boolean isFinal) {
+    /** Delivers what the recognizer heard, as partial or final results; false when no recognizer listens. */
+    public boolean hear(String text, boolean isFinal) {
+        SpeechRecognizer latest = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        if (latest == null || shadowOf(latest).isDestroyed()) {
+            return false;
+        }
         Bundle results = new Bundle();
         results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text)));
-        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        ShadowSpeechRecognizer recognizer = shadowOf(latest);
         if (isFinal) {
             results.putFloatArray(SpeechRecognizer.CONFIDENCE_SCORES, new float[] {0.9f});
             recognizer.triggerOnResults(results);
@@ -244,6 +255,7 @@ public final class GameDevice {
             recognizer.triggerOnPartialResults(results);
         }
         settle();
+        return true;
     }
 
     /** The page asks the WebView for capture resources; the answer is kept in the request. */

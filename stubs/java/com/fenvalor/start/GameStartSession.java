@@ -83,7 +83,9 @@ public class GameStartSession {
             device.installRecognizer();
             System.out.println("device: speech recognition service installed");
         } else if (words[0].equals("partial") || words[0].equals("final")) {
-            device.hear(rest, words[0].equals("final"));
+            if (!device.hear(rest, words[0].equals("final"))) {
+                System.out.println("no speech recognizer is listening");
+            }
         } else if (words[0].equals("capture")) {
             String[] resources = rest.split("\\s+");
             for (int i = 0; i < resources.length; i++) {

@@ -3,19 +3,13 @@ package com.fenvalor.gamification.bridge;
 import androidx.annotation.Nullable;
 
 public final class ScreenRecordingCommand {
-    private final ScreenRecordingAction action;
     private final String requestId;
     @Nullable
     private final String title;
 
     public ScreenRecordingCommand(ScreenRecordingAction action, String requestId, @Nullable String title) {
-        this.action = action;
         this.requestId = requestId;
         this.title = title;
-    }
-
-    public ScreenRecordingAction getAction() {
-        return action;
     }
 
     public String getRequestId() {
