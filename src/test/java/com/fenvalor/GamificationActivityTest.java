@@ -219,6 +219,11 @@ public class GamificationActivityTest {
         assertEquals("Look", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
         Uri stream = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.fenvalor.fenvalor.fileprovider", stream.getAuthority());
+        device.send(message("FENVALOR_START_RECORDING", "r5"));
+        assertTrue(device.answer(true));
+        assertTrue(device.endCapture());
+        device.send(message("FENVALOR_STOP_RECORDING", "r6"));
+        assertEquals(Arrays.asList("started", "stopped"), statuses());
     }
 
     @Test
@@ -248,7 +253,10 @@ public class GamificationActivityTest {
         payloads = device.takePayloads();
         assertTrue(payloads.get(0).getBoolean("processing"));
         assertEquals("stopped", payloads.get(1).getString("status"));
-        assertFalse(last(payloads).getBoolean("processing"));
+        JSONObject info = last(payloads);
+        assertFalse(info.getBoolean("processing"));
+        assertTrue(info.getString("filename").startsWith("merged_fenvalor-recording-"));
+        assertEquals(16 + 4, info.getLong("sizeBytes")); // the recorder's 16-byte file and the page's 4 bytes
     }
 
     @Test

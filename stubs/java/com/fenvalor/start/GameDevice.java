@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.speech.RecognitionService;
@@ -70,6 +72,7 @@ public final class GameDevice {
     private ActivityController<GamificationActivity> controller;
     private ServiceController<GamificationRecordingService> service;
     private ShadowActivity.PermissionsRequest answeredPermissions;
+    private IMediaProjectionCallback projectionCallback;
     private int toastsSeen;
     private int scriptsSeen;
 
@@ -189,15 +192,23 @@ public final class GameDevice {
     /**
      * The result data of a granted capture consent: the system hands the app a projection token in
      * it, from which MediaProjectionManager.getMediaProjection builds the projection. This token is
-     * the device's part: it answers the projection's calls and captures nothing.
+     * the device's part: it answers the projection's calls, keeps the callback through which the
+     * system tells that the capture ended, and captures nothing.
      */
-    private static Intent captureConsent() {
+    private Intent captureConsent() {
         IMediaProjection token = (IMediaProjection) Proxy.newProxyInstance(
                 IMediaProjection.class.getClassLoader(), new Class<?>[] {IMediaProjection.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "applyVirtualDisplayFlags":
                             return args[0];
+                        case "start":
+                        case "registerCallback":
+                            projectionCallback = (IMediaProjectionCallback) args[0];
+                            return null;
+                        case "stop":
+                            projectionCallback = null;
+                            return null;
                         case "isValid":
                         case "canProjectAudio":
                         case "canProjectVideo":
@@ -219,6 +230,18 @@ public final class GameDevice {
             }
         });
         return new Intent().putExtras(extras);
+    }
+
+    /** The system ends the capture (status bar, screen lock) and tells the projection's callback. */
+    public boolean endCapture() throws RemoteException {
+        IMediaProjectionCallback callback = projectionCallback;
+        if (callback == null) {
+            return false;
+        }
+        projectionCallback = null;
+        callback.onStop();
+        settle();
+        return true;
     }
 
     public void grantPermissions(String... permissions) {

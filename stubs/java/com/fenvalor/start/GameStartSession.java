@@ -27,7 +27,7 @@ import java.util.Locale;
 public class GameStartSession {
 
     private static final String HELP = "type a page message as one JSON line, or: close, back, grant, deny,"
-            + " return, recognizer, partial <text>, final <text>, capture <audio|video|midi_sysex ...>, quit";
+            + " return, endcapture, recognizer, partial <text>, final <text>, capture <audio|video|midi_sysex ...>, quit";
 
     private GameDevice device;
     private boolean finishedShown;
@@ -77,6 +77,8 @@ public class GameStartSession {
             if (!device.answer(words[0].equals("grant"))) {
                 System.out.println("nothing is waiting for an answer");
             }
+        } else if (words[0].equals("endcapture")) {
+            System.out.println(device.endCapture() ? "device: the system ended the capture" : "no capture to end");
         } else if (words[0].equals("return")) {
             device.returnToApp();
         } else if (words[0].equals("recognizer")) {
