@@ -104,10 +104,10 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONException;
 
@@ -195,8 +195,8 @@ public class GamificationActivity extends AppCompatActivity {
             this.chooserTitle = chooserTitle;
         }
     }
-    private final Map<String, PendingWebShareFile> pendingWebShareFiles = new HashMap<>();
-    private final Map<String, PendingWebShareFile> pendingWebDownloadFiles = new HashMap<>();
+    private final Map<String, PendingWebShareFile> pendingWebShareFiles = new ConcurrentHashMap<>();
+    private final Map<String, PendingWebShareFile> pendingWebDownloadFiles = new ConcurrentHashMap<>();
 
     private volatile boolean recordingMergeInProgress;
 
@@ -1463,8 +1463,10 @@ public class GamificationActivity extends AppCompatActivity {
                 outputStream.write(bytes);
                 outputStream.flush();
             }
-            pendingWebAudioFile = outputFile;
-            pendingWebAudioStartOffsetMs = command.getStartOffsetMs();
+            synchronized (this) {
+                pendingWebAudioFile = outputFile;
+                pendingWebAudioStartOffsetMs = command.getStartOffsetMs();
+            }
             emitWebAudioRecordingStatus(
                     "saved",
                     command.getRequestId(),
@@ -2232,8 +2234,15 @@ public class GamificationActivity extends AppCompatActivity {
         File outputFile = new File(videoFile.getParentFile(), "merged_" + videoFile.getName());
         MediaExtractor videoExtractor = null;
         MediaExtractor audioExtractor = null;
+        MediaMuxer muxer = null;
         File sourceAudioFile = null;
         File transcodedAudioFile = null;
+        File webAudioFile;
+        long webAudioStartOffsetMs;
+        synchronized (this) {
+            webAudioFile = pendingWebAudioFile;
+            webAudioStartOffsetMs = pendingWebAudioStartOffsetMs;
+        }
 
         try {
             if (outputFile.exists()) {
@@ -2244,8 +2253,8 @@ public class GamificationActivity extends AppCompatActivity {
             videoExtractor = new MediaExtractor();
             videoExtractor.setDataSource(videoFile.getAbsolutePath());
             audioExtractor = new MediaExtractor();
-            audioExtractor.setDataSource(pendingWebAudioFile.getAbsolutePath());
-            sourceAudioFile = pendingWebAudioFile;
+            audioExtractor.setDataSource(webAudioFile.getAbsolutePath());
+            sourceAudioFile = webAudioFile;
             int videoTrack = selectTrack(videoExtractor, "video/");
             int audioTrack = selectTrack(audioExtractor, "audio/");
             if (videoTrack < 0 || audioTrack < 0) {
@@ -2268,7 +2277,7 @@ public class GamificationActivity extends AppCompatActivity {
                         videoFile.getParentFile(),
                         "transcoded_" + videoFile.getName()
                 );
-                if (!transcodeAudioToAac(pendingWebAudioFile, transcodedAudioFile)) {
+                if (!transcodeAudioToAac(webAudioFile, transcodedAudioFile)) {
                     FenvalorSdk.logger.debug(
                             "GAMIFICATION Android merge skipped: failed to transcode web audio"
                     );
@@ -2307,7 +2316,6 @@ public class GamificationActivity extends AppCompatActivity {
                 audioFormat = audioExtractor.getTrackFormat(audioTrack);
             }
 
-            MediaMuxer muxer = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 muxer = new MediaMuxer(outputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                 int outputVideoTrack = muxer.addTrack(videoFormat);
@@ -2315,7 +2323,7 @@ public class GamificationActivity extends AppCompatActivity {
                 muxer.start();
 
                 writeSamples(videoExtractor, muxer, outputVideoTrack, 0);
-                writeSamples(audioExtractor, muxer, outputAudioTrack, pendingWebAudioStartOffsetMs * 1000L);
+                writeSamples(audioExtractor, muxer, outputAudioTrack, webAudioStartOffsetMs * 1000L);
                 muxer.stop();
                 muxer.release();
 
@@ -2331,10 +2339,27 @@ public class GamificationActivity extends AppCompatActivity {
             }
         } catch (Exception exception) {
             FenvalorSdk.logger.debug("GAMIFICATION Android merge error: %s", exception.getMessage());
+            releaseExtractor(videoExtractor);
+            releaseExtractor(audioExtractor);
+            if (muxer != null) {
+                try {
+                    muxer.stop();
+                } catch (Exception ignored) {
+                }
+                try {
+                    muxer.release();
+                } catch (Exception ignored) {
+                }
+            }
             recordingMergeInProgress = false;
         } finally {
-            pendingWebAudioFile = null;
-            pendingWebAudioStartOffsetMs = 0;
+            synchronized (this) {
+                // audio that the page saved during the merge stays for the next recording
+                if (pendingWebAudioFile == webAudioFile) {
+                    pendingWebAudioFile = null;
+                    pendingWebAudioStartOffsetMs = 0;
+                }
+            }
 
             runOnUiThread(new Runnable() {
                 @Override
@@ -2454,6 +2479,7 @@ public class GamificationActivity extends AppCompatActivity {
 
             MediaCodec.BufferInfo decoderInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo encoderInfo = new MediaCodec.BufferInfo();
+            int pendingDecoderOutIndex = -1;
 
             boolean loggedFirstDecoderInput = false;
             boolean loggedFirstDecoderOutput = false;
@@ -2513,7 +2539,10 @@ public class GamificationActivity extends AppCompatActivity {
                 }
 
                 if (!decoderEnded) {
-                    int outIndex = decoder.dequeueOutputBuffer(decoderInfo, 10_000L);
+                    int outIndex = pendingDecoderOutIndex >= 0
+                            ? pendingDecoderOutIndex
+                            : decoder.dequeueOutputBuffer(decoderInfo, 10_000L);
+                    pendingDecoderOutIndex = -1;
 
                     if (outIndex >= 0) {
                         ByteBuffer decodedData = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
@@ -2557,13 +2586,18 @@ public class GamificationActivity extends AppCompatActivity {
                                                     : 0
                                     );
                                 }
+                            } else {
+                                // no free encoder input yet: keep the decoded buffer for the next pass
+                                pendingDecoderOutIndex = outIndex;
                             }
                         }
 
-                        decoder.releaseOutputBuffer(outIndex, false);
+                        if (pendingDecoderOutIndex < 0) {
+                            decoder.releaseOutputBuffer(outIndex, false);
 
-                        if ((decoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                            decoderEnded = true;
+                            if ((decoderInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                decoderEnded = true;
+                            }
                         }
                     }
                 }
@@ -2704,7 +2738,9 @@ public class GamificationActivity extends AppCompatActivity {
             info.offset = 0;
             info.size = size;
             info.presentationTimeUs = extractor.getSampleTime() + timeOffsetUs;
-            info.flags = MediaCodec.BUFFER_FLAG_KEY_FRAME;
+            info.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0
+                    ? MediaCodec.BUFFER_FLAG_KEY_FRAME
+                    : 0;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 muxer.writeSampleData(outputTrack, buffer, info);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -30,6 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -237,6 +242,7 @@ public class GamificationActivityTest {
     }
 
     @Test
+    @Config(shadows = BusyEncoderShadow.class)
     public void webAudioIsSavedAndMergedAtTheNextStop() throws Exception {
         launch();
         device.send(message("FENVALOR_SAVE_WEB_AUDIO_RECORDING", "a1", "base64Data", ""));
@@ -257,6 +263,15 @@ public class GamificationActivityTest {
         assertFalse(info.getBoolean("processing"));
         assertTrue(info.getString("filename").startsWith("merged_fenvalor-recording-"));
         assertEquals(16 + 4, info.getLong("sizeBytes")); // the recorder's 16-byte file and the page's 4 bytes
+
+        // an audio encoder with no free input buffer at its first ask still gets all of the page's audio
+        BusyEncoderShadow.busyAtFirstAsk = true;
+        device.send(message("FENVALOR_SAVE_WEB_AUDIO_RECORDING", "a4", "base64Data", "GkXfow=="));
+        device.send(message("FENVALOR_START_RECORDING", "r3"));
+        assertTrue(device.answer(true));
+        device.send(message("FENVALOR_STOP_RECORDING", "r4"));
+        assertEquals(16 + 4, last(device.takePayloads()).getLong("sizeBytes"));
+        assertFalse(BusyEncoderShadow.busyAtFirstAsk);
     }
 
     @Test
@@ -351,5 +366,29 @@ public class GamificationActivityTest {
 
     private static <T> T last(List<T> items) {
         return items.get(items.size() - 1);
+    }
+
+    /** Robolectric's codecs, except that an encoder may answer its first ask for input as a busy one does. */
+    @Implements(MediaCodec.class)
+    public static class BusyEncoderShadow extends ShadowMediaCodec {
+        static boolean busyAtFirstAsk;
+        private boolean encoder;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
+            super.__constructor__(name, nameIsType, encoder);
+            this.encoder = encoder;
+        }
+
+        @Implementation
+        @Override
+        protected int native_dequeueInputBuffer(long timeoutUs) {
+            if (encoder && busyAtFirstAsk) {
+                busyAtFirstAsk = false;
+                return MediaCodec.INFO_TRY_AGAIN_LATER;
+            }
+            return super.native_dequeueInputBuffer(timeoutUs);
+        }
     }
 }
