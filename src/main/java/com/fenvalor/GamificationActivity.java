@@ -2487,7 +2487,7 @@ public class GamificationActivity extends AppCompatActivity {
 
             while (!encoderEnded) {
                 if (!extractorEnded) {
-                    int inIndex = decoder.dequeueInputBuffer(10_000L);
+                    int inIndex = decoder.dequeueInputBuffer(timeoutUs);
 
                     if (inIndex >= 0) {
                         ByteBuffer inputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
@@ -2541,7 +2541,7 @@ public class GamificationActivity extends AppCompatActivity {
                 if (!decoderEnded) {
                     int outIndex = pendingDecoderOutIndex >= 0
                             ? pendingDecoderOutIndex
-                            : decoder.dequeueOutputBuffer(decoderInfo, 10_000L);
+                            : decoder.dequeueOutputBuffer(decoderInfo, timeoutUs);
                     pendingDecoderOutIndex = -1;
 
                     if (outIndex >= 0) {
@@ -2560,7 +2560,7 @@ public class GamificationActivity extends AppCompatActivity {
                                 loggedFirstDecoderOutput = true;
                             }
 
-                            int encInIndex = encoder.dequeueInputBuffer(10_000L);
+                            int encInIndex = encoder.dequeueInputBuffer(timeoutUs);
 
                             if (encInIndex >= 0) {
                                 ByteBuffer encInputBuffer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
@@ -2602,7 +2602,7 @@ public class GamificationActivity extends AppCompatActivity {
                     }
                 }
 
-                int encoderOut = encoder.dequeueOutputBuffer(encoderInfo, 10_000L);
+                int encoderOut = encoder.dequeueOutputBuffer(encoderInfo, timeoutUs);
 
                 if (encoderOut == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     continue;
@@ -2816,8 +2816,7 @@ public class GamificationActivity extends AppCompatActivity {
         if (response != null && response.getData() != null) {
             GamificationGame game = response.getData();
 
-            boolean shouldShowClose = game.shouldShowCloseButton();
-            btnClose.setVisibility(shouldShowClose ? View.VISIBLE : View.GONE);
+            btnClose.setVisibility(game.shouldShowCloseButton() ? View.VISIBLE : View.GONE);
 
             String gameUrl = game.getTemplateUrl();
             if (gameUrl != null && !gameUrl.isEmpty()) {
@@ -2838,8 +2837,7 @@ public class GamificationActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        String msg = "Please use the close button to exit.";
-        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Please use the close button to exit.", Toast.LENGTH_SHORT).show();
     }
 
     private void handleScreenCaptureResult(ActivityResult result) {

@@ -26,7 +26,7 @@ public final class GamificationSpeechPayloadFactory {
         payload.put("requestId", requestId == null ? "" : requestId);
         payload.put("transcript", transcript == null ? "" : transcript);
         payload.put("isFinal", isFinal);
-        payload.put("confidence", (double) confidence);
+        payload.put("confidence", confidence);
         return payload;
     }
 }
